@@ -101,9 +101,8 @@ public class JavaUtils {
             
         }
 
-        // Every object is followed by a comma, including the last one. The consumer has to accept
-        // a comma before the closing bracket.
-        jsonResult += "]";
+        // Every object is followed by a comma; the last one is dropped so strict parsers accept it.
+        jsonResult = jsonResult.substring(0, jsonResult.length() - 1) + "]";
         return jsonResult;
     }
     /**
