@@ -12,13 +12,12 @@ import org.junit.runner.RunWith;
 import org.qtproject.qt5.android.accessibility.QtAccessibilityDelegate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyActivityTest {
     @Test
     public void startAttachesTheAccessibilityDelegateToTheContentLayout() {
-        MyActivity activity = Robolectric.setupActivity(MyActivity.class);
+        MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.findViewById(android.R.id.content).getAccessibilityDelegate() instanceof QtAccessibilityDelegate);
@@ -26,7 +25,7 @@ public class MyActivityTest {
 
     @Test
     public void permissionAnswerReachesNativeCode() {
-        MyActivity activity = Robolectric.setupActivity(MyActivity.class);
+        MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
 
         activity.onRequestPermissionsResult(7,
                 new String[] {Manifest.permission.READ_CONTACTS, Manifest.permission.USE_FINGERPRINT},
