@@ -73,12 +73,13 @@ public class JavaUtils {
 
         // Any exception, such as missing contacts permission, is swallowed. The result then holds
         // the entries collected so far and is still closed with ].
+        Cursor cursor = null;
         try {
             // Rows are sorted by name, so the duplicate check keeps the alphabetically first name
             // for each number.
             String sortOrder = ContactsContract.Contacts.DISPLAY_NAME + " ASC";
             ContentResolver contentResolver = m_activity.getContentResolver();
-            Cursor cursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, sortOrder);
+            cursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, sortOrder);
             // Duplicates are matched on the exact number string. The same number written in
             // another format counts as a new entry.
             HashSet<String> seenNumbers = new HashSet<>();
@@ -99,6 +100,9 @@ public class JavaUtils {
         }
         catch (Exception e) {
             
+        }
+        finally {
+            if (cursor != null) cursor.close();
         }
 
         // Every object is followed by a comma; the last one is dropped so strict parsers accept it.
