@@ -35,7 +35,7 @@ public class MyActivity extends QtActivity {
                 try {
                     Log.d(TAG, "Initializing custom Qt 5.6 Accessibility Delegate...");
                     Activity activity = MyActivity.this;
-                    ViewGroup layout = (ViewGroup) findViewById(android.R.id.content);
+                    ViewGroup layout = findViewById(android.R.id.content);
                     Log.d(TAG, "Attempting to access private field 'm_delegate' via reflection...");
                     // QtActivity keeps its delegate in a private field
                     Field delegateField = MyActivity.this.getClass().getSuperclass().getDeclaredField("m_delegate");
