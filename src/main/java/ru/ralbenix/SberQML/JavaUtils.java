@@ -40,7 +40,7 @@ public class JavaUtils {
      * the process either way.
      */
     public void quitGracefully() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             m_activity.finishAffinity();
         }
         else {
