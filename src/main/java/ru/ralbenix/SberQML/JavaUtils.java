@@ -229,7 +229,7 @@ public class JavaUtils {
     public static void clearBiometricData() {
         if (m_activity == null) return;
         try {
-            android.content.SharedPreferences prefs = m_activity.getSharedPreferences(PREFS_NAME, m_activity.MODE_PRIVATE);
+            android.content.SharedPreferences prefs = m_activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             android.content.SharedPreferences.Editor editor = prefs.edit();
             editor.remove("EncryptedPIN");
             editor.remove("IV");
@@ -243,7 +243,7 @@ public class JavaUtils {
      * unavailable.
      */
     public static boolean isFingerprintAvailable() {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.d("below M", "below M");
             return false;
         }
@@ -265,7 +265,7 @@ public class JavaUtils {
     public static boolean hasSavedBiometricPin() {
         Activity a = m_activity;
         if (a == null) return false;
-        android.content.SharedPreferences prefs = a.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
+        android.content.SharedPreferences prefs = a.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // Both entries are required because decryption needs the IV saved alongside the
         // ciphertext.
@@ -314,7 +314,7 @@ public class JavaUtils {
         if (isEncrypt) {
             cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, secretKey);
         } else {
-            android.content.SharedPreferences prefs = m_activity.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
+            android.content.SharedPreferences prefs = m_activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             String ivString = prefs.getString("IV", "");
             if (ivString.isEmpty()) throw new Exception("IV not found");
             byte[] iv = android.util.Base64.decode(ivString, android.util.Base64.DEFAULT);
@@ -327,7 +327,7 @@ public class JavaUtils {
 
     // mode 1 encrypts and stores pinToSave, any other mode decrypts the stored PIN
     public static void startBiometricAuth(final int mode, final String pinToSave) {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onBiometricResult(false, "Old Android version", mode);
             return;
         }
