@@ -248,14 +248,14 @@ public class JavaUtils {
             return false;
         }
 
-        Activity a = m_activity;
-        if (a == null) {
+        Activity activity = m_activity;
+        if (activity == null) {
             Log.d("null a", "null a");
             return false;
         }
 
         try {
-            FingerprintManager fingerprintManager = (FingerprintManager) a.getSystemService(Context.FINGERPRINT_SERVICE);
+            FingerprintManager fingerprintManager = (FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);
             return fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
         } catch (Exception e) {
             Log.d("Exception", "Exception");
@@ -263,9 +263,9 @@ public class JavaUtils {
         }
     }
     public static boolean hasSavedBiometricPin() {
-        Activity a = m_activity;
-        if (a == null) return false;
-        android.content.SharedPreferences prefs = a.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        Activity activity = m_activity;
+        if (activity == null) return false;
+        android.content.SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // Both entries are required because decryption needs the IV saved alongside the
         // ciphertext.
