@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The device jobs of the bridge, called as the Qt side calls them: setActivity first, then the call. */
+/** What the bridge does on the device, called as the Qt side calls it: setActivity first, then the call. */
 @RunWith(RobolectricTestRunner.class)
 public class JavaUtilsTest {
     private MyActivity activity;
